@@ -1,0 +1,26 @@
+package com.pdragon.common;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+/**
+ * 读取清单里 application 的 meta-data 常量
+ */
+public class ContantReader {
+
+	public static boolean getAdsContantValueBool(String key, boolean defValue) {
+		return getMetaData().getBoolean(key, defValue);
+	}
+
+	static Bundle getMetaData() {
+		UserApp app = UserApp.curApp();
+		try {
+			Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null)
+				return metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+			UserApp.LogE("ContantReader", "读取meta-data失败");
+		}
+		return Bundle.EMPTY;
+	}
+}
