@@ -1,10 +1,8 @@
 /*
- * Stand-in for the update server that UpdateManager.UPDATE_URL names, which cannot be reached here.
- * Run: java stubs/UpdateServer.java PORT FOLDER, then point the app's JVM at it as its HTTP proxy
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
- * FOLDER holds packages named <pkg>_<vercode>.apk, each optionally with <pkg>_<vercode>.txt, its update log.
- * GET /UpdateServer/getUpdateInfo.do?pkg=…&chnl=…&vercode=… answers the newest package of pkg above vercode,
- * or update 0 when there is none; GET /UpdateServer/apk/<file> serves the package.
+ * Stand-in for the update server at UpdateManager.UPDATE_URL, which can't be reached here; the app's JVM
+ * reaches it as its HTTP proxy. Run: java stubs/UpdateServer.java PORT FOLDER. FOLDER holds packages
+ * <pkg>_<vercode>.apk, each with an optional update log <pkg>_<vercode>.txt. getUpdateInfo.do answers pkg's
+ * newest package above vercode (else update 0); /UpdateServer/apk/<file> serves it.
  */
 package stubs;
 
@@ -19,19 +17,13 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class UpdateServer {
-	/** The prompt's settings that this server hands out with every update. */
-	static final int SHOW_COUNT = 2;
-	static final int DELAY_SHOW_CLOSE_BUTTON = 3;
-
 	public static void main(String[] args) throws IOException {
 		start(Integer.parseInt(args[0]), new File(args[1]));
 	}
@@ -39,29 +31,25 @@ public class UpdateServer {
 	public static HttpServer start(int port, File folder) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/UpdateServer/getUpdateInfo.do",
-				ex -> reply(ex, "application/json; charset=utf-8", updateInfo(ex, folder).getBytes(UTF_8)));
+				ex -> reply(ex, 200, "application/json; charset=utf-8", updateInfo(ex, folder).getBytes(UTF_8)));
 		server.createContext("/UpdateServer/apk/", ex -> {
 			File apk = new File(folder, new File(ex.getRequestURI().getPath()).getName());
-			if (apk.isFile()) {
-				reply(ex, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
-			} else {
-				ex.sendResponseHeaders(404, -1);
-				ex.close();
-			}
+			if (apk.isFile())
+				reply(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+			else
+				reply(ex, 404, "text/plain", new byte[0]);
 		});
 		server.start();
 		return server;
 	}
 
 	private static String updateInfo(HttpExchange ex, File folder) throws IOException {
-		Map<String, String> query = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			String[] kv = pair.split("=", 2);
-			query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
-		}
-		String pkg = query.getOrDefault("pkg", "");
-		int newest = Integer.parseInt(query.getOrDefault("vercode", "0"));
+		String query = "&" + URLDecoder.decode(String.valueOf(ex.getRequestURI().getRawQuery()), UTF_8);
+		Matcher asked = Pattern.compile(".*&pkg=([^&]*).*&vercode=(\\d+).*").matcher(query);
+		if (!asked.matches())
+			return "{\"update\":0}";
+		String pkg = asked.group(1);
+		int newest = Integer.parseInt(asked.group(2));
 		Pattern apkName = Pattern.compile(Pattern.quote(pkg) + "_(\\d+)\\.apk");
 		File apk = null;
 		for (File f : folder.listFiles()) {
@@ -74,10 +62,10 @@ public class UpdateServer {
 		if (apk == null)
 			return "{\"update\":0}";
 		File log = new File(folder, pkg + "_" + newest + ".txt");
-		String apkUrl = "http://" + ex.getRequestHeaders().getFirst("Host") + "/UpdateServer/apk/" + apk.getName();
-		return "{\"update\":1,\"vercode\":" + newest + ",\"apk_url\":" + quote(apkUrl)
-				+ ",\"file_md5\":\"" + md5(apk) + "\",\"updateLog\":" + quote(log.isFile() ? Files.readString(log.toPath()) : "")
-				+ ",\"show_count\":" + SHOW_COUNT + ",\"delay_show_close_button\":" + DELAY_SHOW_CLOSE_BUTTON + "}";
+		return "{\"update\":1,\"vercode\":" + newest
+				+ ",\"apk_url\":\"http://" + ex.getRequestHeaders().getFirst("Host") + "/UpdateServer/apk/" + apk.getName()
+				+ "\",\"file_md5\":\"" + md5(apk) + "\",\"updateLog\":\"" + (log.isFile() ? escape(Files.readString(log.toPath())) : "")
+				+ "\",\"show_count\":2,\"delay_show_close_button\":3}"; // the prompt's settings
 	}
 
 	private static String md5(File file) throws IOException {
@@ -88,22 +76,13 @@ public class UpdateServer {
 		}
 	}
 
-	private static String quote(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				sb.append('\\').append(c);
-			else if (c < 0x20)
-				sb.append(String.format("\\u%04x", (int) c));
-			else
-				sb.append(c);
-		}
-		return sb.append('"').toString();
+	private static String escape(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
 	}
 
-	private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+	private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}

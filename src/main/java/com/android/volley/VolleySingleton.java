@@ -4,9 +4,6 @@ import android.content.Context;
 
 import com.android.volley.toolbox.Volley;
 
-/**
- * 全应用共用一个请求队列
- */
 public class VolleySingleton {
 	private static VolleySingleton instance;
 	private final RequestQueue queue;

@@ -1,3 +1,6 @@
+/*
+ * onEvent is a stand-in for the analytics service: it only logs the event.
+ */
 package com.pdragon.common;
 
 import android.app.Activity;
@@ -17,9 +20,7 @@ public class BaseActivityHelper {
 		}
 	}
 
-	/**
-	 * 当前网络类型："wifi" 或 "mobile"，无网络时为 "none"
-	 */
+	// "wifi"、"mobile" 或 "none"
 	public static String getNetworkTypeStatic() {
 		ConnectivityManager cm = (ConnectivityManager) UserApp.curApp().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
@@ -28,9 +29,6 @@ public class BaseActivityHelper {
 		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 
-	/**
-	 * Stand-in for the analytics service, which is not part of this module: it only logs the event.
-	 */
 	public static void onEvent(Context ctx, String event, String value) {
 		UserApp.LogD("onEvent", event + ":" + value);
 	}

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /**
- * 读取清单里 application 的 meta-data 常量
+ * 清单里的 meta-data
  */
 public class ContantReader {
 

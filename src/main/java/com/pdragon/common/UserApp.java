@@ -2,15 +2,11 @@ package com.pdragon.common;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
-/**
- * 应用入口：当前应用、日志、版本信息与共享参数
- */
 public class UserApp extends Application {
-	private static final String SHARE_PREF_NAME = "UserApp";
 	private static UserApp app;
 
 	@Override
@@ -43,19 +39,16 @@ public class UserApp extends Application {
 		return ctx.getPackageName();
 	}
 
-	/**
-	 * 渠道：清单里的 meta-data CHANNEL
-	 */
 	public static String getAppChannelStatic() {
 		return ContantReader.getMetaData().getString("CHANNEL", "");
 	}
 
 	public static String getSharePrefParamValue(Context ctx, String key, String defValue) {
-		return getSharePref(ctx).getString(key, defValue);
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, defValue);
 	}
 
 	public static void setSharePrefParamValue(Context ctx, String key, String value) {
-		getSharePref(ctx).edit().putString(key, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(key, value).apply();
 	}
 
 	public String getSharePrefParamValue(String key, String defValue) {
@@ -64,9 +57,5 @@ public class UserApp extends Application {
 
 	public void setSharePrefParamValue(String key, String value) {
 		setSharePrefParamValue(this, key, value);
-	}
-
-	private static SharedPreferences getSharePref(Context ctx) {
-		return ctx.getSharedPreferences(SHARE_PREF_NAME, Context.MODE_PRIVATE);
 	}
 }

@@ -11,9 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-/**
- * 后台下载升级文件：extras "url" 下载到 "localPath"
- */
 public class DownloadService extends IntentService {
 
 	public DownloadService() {

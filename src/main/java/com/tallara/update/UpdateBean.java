@@ -1,9 +1,11 @@
 package com.tallara.update;
 
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 
 /**
- * 升级服务器的应答（gson 按字段名读取），下载后本地保存
+ * 升级服务器的应答，gson 按字段名读取
  */
 public class UpdateBean implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -65,9 +67,6 @@ public class UpdateBean implements Serializable {
 
 	@Override
 	public String toString() {
-		return "UpdateBean{update=" + update + ", vercode=" + vercode + ", title=" + title
-				+ ", confirm_content=" + confirm_content + ", updateLog=" + updateLog + ", apk_url=" + apk_url
-				+ ", file_md5=" + file_md5 + ", file_path=" + file_path + ", show_count=" + show_count
-				+ ", delay_show_close_button=" + delay_show_close_button + "}";
+		return new Gson().toJson(this);
 	}
 }
