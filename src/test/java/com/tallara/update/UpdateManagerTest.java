@@ -1,11 +1,15 @@
 package com.tallara.update;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.incremental.IncrementalManager;
 
+import com.android.apksig.ApkSigner;
 import com.android.volley.VolleySingleton;
+import com.pdragon.common.BaseAct;
 import com.pdragon.common.UserApp;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,30 +22,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
 
 import stubs.UpdateServer;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1–J3 through UpdateManager, against the update server's stand-in reached as the HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpdateManagerTest.ShadowIncrementalManager.class)
 public class UpdateManagerTest {
-	private static final String INFO_PATH = "/UpdateServer/getUpdateInfo.do";
+	private static final char[] PASSWORD = "password".toCharArray();
 	@Rule
 	public TemporaryFolder serverFolder = new TemporaryFolder();
 	private UserApp app;
 	private HttpServer server;
+
+	/** Makes the framework read an APK with pread: memory-mapping it fails on a JVM. */
+	@Implements(value = IncrementalManager.class, isInAndroidSdk = false)
+	public static class ShadowIncrementalManager {
+		@Implementation
+		protected static boolean isIncrementalFileFd(FileDescriptor fd) {
+			return true;
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,7 +76,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void checkUpdateAsksTheServerAndStartsTheDownload() throws Exception {
-		publish(2, "a package".getBytes());
+		publish("a package".getBytes());
 		Intent download = checkForUpdate();
 		assertTrue(logged("?pkg=com.tallara.update&chnl=official&vercode=1"));
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
@@ -68,74 +85,114 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void checkUpdateNeedsWifiAndACompleteAnswer() throws Exception {
+	public void checkUpdateNeedsWifiAndAnMd5() throws Exception {
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		newManager().checkUpdate();
-		assertFalse(logged("开始请求升级配置文件"));
+		assertFalse(logged("开始请求"));
 
 		setNetwork(ConnectivityManager.TYPE_WIFI);
-		server.removeContext(INFO_PATH);
-		server.createContext(INFO_PATH, ex -> {
-			byte[] body = "{\"update\":1,\"vercode\":2,\"apk_url\":\"http://update.vendor.example/a.apk\",\"updateLog\":\"\"}".getBytes();
+		server.removeContext("/UpdateServer/getUpdateInfo.do");
+		server.createContext("/UpdateServer/getUpdateInfo.do", ex -> {
+			byte[] body = "{\"update\":1,\"vercode\":2,\"apk_url\":\"http://a/b.apk\",\"updateLog\":\"\"}".getBytes();
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
-		newManager().checkUpdate();
-		waitForLog("更新缺少md5");
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(checkForUpdate());
 	}
 
 	@Test
-	public void downloadServiceWritesThePackageThatTheNextCheckKnows() throws Exception {
-		byte[] apk = publish(2, "a package".getBytes());
+	public void downloadServiceWritesThePackage() throws Exception {
+		byte[] apk = "a package".getBytes();
+		publish(apk);
 		Intent download = checkForUpdate();
-		Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+		download(download);
 		assertArrayEquals(apk, Files.readAllBytes(new File(download.getStringExtra("localPath")).toPath()));
-
-		// after a restart the saved answer is loaded and its file matches the server's MD5
-		newManager().checkUpdate();
-		assertTrue(logged("&vercode=2"));
 	}
 
-	private byte[] publish(int vercode, byte[] apk) throws Exception {
-		Files.write(new File(serverFolder.getRoot(), "com.tallara.update_" + vercode + ".apk").toPath(), apk);
-		return apk;
+	@Test
+	public void showUpdateDialogOffersTheSignedDownloadUpToShowCountADay() throws Exception {
+		KeyStore key = key();
+		byte[] cert = key.getCertificate("app").getEncoded();
+		setInstalledSignature(cert);
+		publish("another build".getBytes());
+		Intent download = checkForUpdate();
+		publishSigned(key);
+		download(download);
+		newManager().showUpdateDialog();
+		assertNull("MD5 differs from the answer's", shadowOf(app).getNextStartedActivity());
+
+		checkForUpdate();
+		setInstalledSignature(new byte[] {1, 2, 3});
+		newManager().showUpdateDialog();
+		assertNull("signed with another key", shadowOf(app).getNextStartedActivity());
+
+		setInstalledSignature(cert);
+		UpdateManager manager = newManager();
+		for (int shown = 0; shown < 2; shown++) {
+			manager.showUpdateDialog();
+			Intent dialog = shadowOf(app).getNextStartedActivity();
+			assertEquals(UpdateAct.class.getName(), dialog.getComponent().getClassName());
+			assertEquals(2, ((UpdateBean) dialog.getSerializableExtra("bean")).getVercode());
+		}
+		manager.showUpdateDialog();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** checkUpdate() as a freshly started app calls it; returns the download it starts. */
+	private KeyStore key() throws Exception {
+		File store = new File(serverFolder.getRoot(), "key.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-dname", "CN=Tallara", "-alias", "app", "-keystore", store.getPath(), "-storepass", "password")
+				.inheritIO().start().waitFor());
+		return KeyStore.getInstance(store, PASSWORD);
+	}
+
+	/** Publishes this app's resource package, v2/v3-signed with the key. */
+	private void publishSigned(KeyStore key) throws Exception {
+		List<X509Certificate> certs = List.of((X509Certificate) key.getCertificate("app"));
+		new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("app", (PrivateKey) key.getKey("app", PASSWORD), certs).build()))
+				.setInputApk(new File("target/resources.ap_")).setOutputApk(publish(new byte[0])).setV1SigningEnabled(false).build().sign();
+	}
+
+	private void setInstalledSignature(byte[] signature) {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] {new Signature(signature)};
+	}
+
+	private File publish(byte[] apk) throws Exception {
+		return Files.write(new File(serverFolder.getRoot(), "com.tallara.update_2.apk").toPath(), apk).toFile();
+	}
+
 	private Intent checkForUpdate() throws Exception {
+		ShadowLog.clear();
 		newManager().checkUpdate();
-		waitForLog("配置文件返回值");
+		for (long deadline = System.currentTimeMillis() + 10_000; !logged("配置文件返回值"); Thread.sleep(20)) {
+			assertTrue("no answer", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return shadowOf(app).getNextStartedService();
 	}
 
-	/** The manager of a restarted app: no singleton survives, not even a request left pending. */
+	private static void download(Intent download) {
+		Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+	}
+
+	/** As an activity of a restarted app gets it: no singleton survives, nor a pending request. */
 	private UpdateManager newManager() throws Exception {
 		for (Class<?> c : new Class<?>[] {UpdateManager.class, VolleySingleton.class}) {
 			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
-		return UpdateManager.getInstance(app);
+		return UpdateManager.getInstance(Robolectric.setupActivity(BaseAct.class));
 	}
 
 	private void setNetwork(int type) {
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private static boolean logged(String part) {
 		return ShadowLog.getLogsForTag(UpdateConfig.TAG).stream().anyMatch(log -> log.msg.contains(part));
-	}
-
-	private static void waitForLog(String part) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10_000;
-		while (!logged(part)) {
-			assertTrue("no log: " + part, System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }
