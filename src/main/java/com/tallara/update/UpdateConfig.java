@@ -218,11 +218,8 @@ public class UpdateConfig {
 	 */
 	private UpdateBean loadLocalUpdateBean(Context ctx) {
 		String filePath = getUpdateConfigFilePath(ctx);
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePath));
-			UpdateBean b = (UpdateBean) ois.readObject();
-			ois.close();
-			return b;
+		try (FileInputStream fis = new FileInputStream(filePath); ObjectInputStream ois = new ObjectInputStream(fis)) {
+			return (UpdateBean) ois.readObject();
 		} catch (IOException e) {
 			UserApp.LogD(TAG, filePath + "文件不存在");
 		} catch (ClassNotFoundException e) {
@@ -232,9 +229,9 @@ public class UpdateConfig {
 	}
 
 	private String getExternalCacheDirPath(Context ctx) {
-		String cachePath = "";
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-				!Environment.isExternalStorageRemovable()) {
+		String cachePath = ctx.getCacheDir().getPath();
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+				!Environment.isExternalStorageRemovable()) && ctx.getExternalCacheDir() != null) {
 			cachePath = ctx.getExternalCacheDir().getPath();
 		}
 		return cachePath;
