@@ -39,10 +39,10 @@ public class UpdateAct extends BaseAct implements View.OnClickListener {
 
         bean  = (UpdateBean) this.getIntent().getExtras().getSerializable("bean");
         UserApp.LogD(TAG, bean.toString());
-        TextView dbt_update_title = (TextView) this.findViewById(R.id.dbt_update_title);
-        TextView dbt_update_content = (TextView) this.findViewById(R.id.dbt_update_content);
-        Button dbt_update_id_ok = (Button) this.findViewById(R.id.dbt_update_id_ok);
-        final Button dbt_update_id_close = (Button) this.findViewById(R.id.dbt_update_id_close);
+        TextView dbt_update_title = this.findViewById(R.id.dbt_update_title);
+        TextView dbt_update_content = this.findViewById(R.id.dbt_update_content);
+        Button dbt_update_id_ok = this.findViewById(R.id.dbt_update_id_ok);
+        final Button dbt_update_id_close = this.findViewById(R.id.dbt_update_id_close);
 
         String title = bean.getTitle();
         if(title == null || title.length() == 0)
