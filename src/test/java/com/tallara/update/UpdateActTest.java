@@ -21,7 +21,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the update dialog. */
+/** The update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActTest {
 	private static final String BEAN = "{\"updateLog\":\"\",\"file_path\":\"/cache/u_2.apk\",\"delay_show_close_button\":3}";
